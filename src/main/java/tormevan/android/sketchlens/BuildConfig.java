@@ -1,0 +1,5 @@
+package tormevan.android.sketchlens;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
