@@ -7,6 +7,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageView;
+import android.widget.Scroller;
 
 /**
  * Card image that animates itself: computeScroll copies the Scroller position into the view's

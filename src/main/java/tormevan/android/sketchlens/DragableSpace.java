@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 
 /**
  * Horizontal pager for up to four children, since the per-child arrays in onLayout and onMeasure
- * hold four entries. Child 0 is MARGIN_EDGE narrower than the view. Every later child starts at
- * getWidth()-MARGIN_EDGE, so screen 0 still shows a MARGIN_EDGE strip of the next child.
+ * hold four entries. Child 0 is MARGIN_EDGE narrower than the view. Child i starts at
+ * i*getWidth()-MARGIN_EDGE, so screen 0 still shows a MARGIN_EDGE strip of the next child.
  */
 public class DragableSpace extends ViewGroup {
 	private static final String LOG_TAG = "DragableSpace";
@@ -130,7 +130,7 @@ public class DragableSpace extends ViewGroup {
 	
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
-		int[] children_start={0,getWidth()-MARGIN_EDGE,getWidth()-MARGIN_EDGE,getWidth()-MARGIN_EDGE};
+		int[] children_start={0,getWidth()-MARGIN_EDGE,2*getWidth()-MARGIN_EDGE,3*getWidth()-MARGIN_EDGE};
 		int[] children_width={getWidth()-MARGIN_EDGE,getWidth(),getWidth(),getWidth()};
 		int childCount = getChildCount();
 		for (int i = 0; i < childCount; i++) {

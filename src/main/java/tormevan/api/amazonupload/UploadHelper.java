@@ -29,7 +29,7 @@ public class UploadHelper {
 	static HTTPListener globalListener;
 	private static String getAbsoluteUrl(String relativeUrl) 
 	{
-	    return BASE_URL + relativeUrl;
+	    return System.getProperty("upload.server", BASE_URL) + relativeUrl;
 	}
 	
 	public static void uploadImage(Context context, String imagePath, HTTPListener listener)

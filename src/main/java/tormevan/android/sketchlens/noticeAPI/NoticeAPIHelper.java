@@ -129,7 +129,7 @@ public class NoticeAPIHelper {
 					JSONObject paperObj = o.getJSONObject("set");
 					currentPaperZip = PaperZip.fromJSONObject(paperObj);
 					currentPaperZip.notice_id = o.getString("id");
-					String raw_url = PAPER_SET_URL;
+					String raw_url = System.getProperty("notice.paper_sets", PAPER_SET_URL);
 					
 					String url = String.format("%s%s.zip", raw_url, currentPaperZip.id);
 					File dir = new File("/sdcard/SketchLens/.papers");
@@ -175,7 +175,7 @@ public class NoticeAPIHelper {
 	 * @param _userAgent    The user agent that the API should use
 	 */
 	public static void init(Context svcontext, String imageDir, String _userAgent) {
-		SERVER_URL = NoticeAPIHelper.PRODUCTION_SERVER;
+		SERVER_URL = System.getProperty("notice.server", NoticeAPIHelper.PRODUCTION_SERVER);
 		userAgent = _userAgent;
 		imageDirectory = imageDir;
 		context = svcontext;
