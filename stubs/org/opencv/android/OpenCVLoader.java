@@ -3,32 +3,18 @@ package org.opencv.android;
 
 import android.util.Log;
 
-/**
- * Loads OpenCV's native library once for the whole process.
- */
 public class OpenCVLoader {
 
-	private static final String TAG = "OpenCVLoader";
-
-	private static boolean tried = false;
-	private static boolean loaded = false;
-
 	/**
-	 * Loads the library on the first call and returns whether it is available. Later calls return
-	 * the first call's result without loading again.
+	 * Loads OpenCV's native library, which the first Mat needs, and returns whether it is there.
 	 */
-	public static synchronized boolean initDebug() {
-		if (tried) {
-			return loaded;
-		}
-		tried = true;
+	public static boolean initDebug() {
 		try {
 			org.bytedeco.javacpp.Loader.load(org.bytedeco.opencv.opencv_java.class);
-			loaded = true;
+			return true;
 		} catch (Throwable t) {
-			Log.e(TAG, "OpenCV library could not be loaded", t);
-			loaded = false;
+			Log.e("OpenCVLoader", "OpenCV library could not be loaded", t);
+			return false;
 		}
-		return loaded;
 	}
 }
