@@ -140,8 +140,8 @@ public class CameraOverlayView extends View {
 
 			canvas.restore();
 
-			// decX/decY are drawn inside this scaled canvas, so they land at scale*dec on screen.
-			// selectionPos uses the same product so it matches the drawn hole.
+			// decX/decY are screen pixels, so inside this scaled canvas they are divided by the
+			// scale. selectionPos is then the drawn hole's position.
 			float scaleMaskBackgroundX = aw / (1f * maks.getWidth());
 			float scaleMaskBackgroundY = aw * maskRatio / (1f * maks.getHeight());
 
@@ -151,16 +151,16 @@ public class CameraOverlayView extends View {
 			// normally on top.
 			p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 
-			canvas.drawBitmap(maks, decX, decY,p);
+			canvas.drawBitmap(maks, decX / scaleMaskBackgroundX, decY / scaleMaskBackgroundY,p);
 
 			p.setXfermode(null);
 
-			canvas.drawBitmap(border, decX, decY,p);
+			canvas.drawBitmap(border, decX / scaleMaskBackgroundX, decY / scaleMaskBackgroundY,p);
 			
 			canvas.restore();
 
-			selectionPosX = (int) (scaleMaskBackgroundX * decX);
-			selectionPosY = (int) (scaleMaskBackgroundY * decY);
+			selectionPosX = (int) decX;
+			selectionPosY = (int) decY;
 
 			selectionWidth = (int) (maks.getWidth() * scaleMaskBackgroundX);
 			selectionHeight = (int) (maks.getHeight() * scaleMaskBackgroundY);

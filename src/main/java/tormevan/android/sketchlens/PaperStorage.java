@@ -96,7 +96,7 @@ public class PaperStorage {
 		// Only prefs get the increment. real_nb_sets keeps its cached value, so getCount shows the
 		// new count only after the field is reloaded.
 		MainActivity.editor.putInt("pref_nb_sets",
-				real_nb_sets + 1);
+				MainActivity.pref.getInt("pref_nb_sets", DEFAULT_NB_PAPERS) + 1);
 
 		MainActivity.editor.commit();
 

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts MainActivity as the app does, at a phone's screen size, with the billing stand-in bound
@@ -81,13 +82,14 @@ public abstract class AppTestBase {
 
 	/**
 	 * The host draws no frames by itself: each draw here is one display frame of 16 ms, which runs
-	 * the views' scrolls and animations.
+	 * the views' scrolls and animations (at the drawing time a real frame would set).
 	 */
 	protected void frames(int count) {
 		View window = activity.getWindow().getDecorView();
 		if (frame == null)
 			frame = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
 		for (int i = 0; i < count; i++) {
+			ReflectionHelpers.setField(ReflectionHelpers.getField(window, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
 			window.draw(new Canvas(frame));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 		}
