@@ -236,6 +236,7 @@ public class CardStack{
 	public void addCard(String path, Bitmap bitmap) {
 		
 		int resetIndex = 0;
+		int adapterIndex = -1;
 		BrowseItem item;
 		if(CardAdapter.initMode){
 			Log.v("INITMODE", "INITMODE"); 
@@ -276,6 +277,8 @@ public class CardStack{
 				Log.v("TAG", "=>" + children.get(i).getTag()); 
 			}
 			resetIndex = (Integer) item.getTag();
+			// The card this item held moves one slot down, to where the adapter cursor points.
+			adapterIndex = CardAdapter.index;
 			
 			Log.v("NEW CHILDINDEX", "=> " + resetIndex); 
 			Log.v("OLD CHILDINDEX", "=> " + childIndex); 
@@ -335,8 +338,8 @@ public class CardStack{
 		item.ereaseOldCard();
 		CardAdapter.addCard(path, b);
 		// Puts the adapter cursor past the cards now on screen; with 3 children, the next getCard
-		// reads slot 4.
-		CardAdapter.reset(children.size() + 1);
+		// reads slot 4. A reused item leaves the cursor on the card it held.
+		CardAdapter.reset(adapterIndex >= 0 ? adapterIndex : children.size() + 1);
 		
 		if(child != item)
 			nextChild = child;
