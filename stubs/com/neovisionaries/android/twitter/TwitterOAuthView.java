@@ -2,7 +2,6 @@
 package com.neovisionaries.android.twitter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -87,16 +86,6 @@ public class TwitterOAuthView extends WebView
 				});
 			}
 		}).start();
-	}
-
-	/**
-	 * A callback URL is handled here instead of being loaded.
-	 */
-	@Override
-	public void loadUrl(String url)
-	{
-		if(!handleUrl(url))
-			super.loadUrl(url);
 	}
 
 	private boolean isCallback(String url)
@@ -196,19 +185,6 @@ public class TwitterOAuthView extends WebView
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
 		{
 			return handleUrl(request.getUrl().toString());
-		}
-
-		@Override
-		public void onPageStarted(WebView view, String url, Bitmap favicon)
-		{
-			// Some redirects reach the page load without shouldOverrideUrlLoading.
-			if(isCallback(url))
-			{
-				view.stopLoading();
-				handleUrl(url);
-				return;
-			}
-			super.onPageStarted(view, url, favicon);
 		}
 	}
 }
