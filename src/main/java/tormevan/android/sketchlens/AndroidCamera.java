@@ -107,7 +107,7 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback
 		Camera.Parameters parameters = camera.getParameters();
 		int cameraFocus = MainActivity.pref.getInt("camera_focus", FOCUS_DEFAULT);
 		// FOCUS_DEFAULT means neither mode was available, so the button does nothing. Any other
-		// value flips between continuous and auto.
+		// value flips between continuous and auto, continuous only where the camera supports it.
 		if (cameraFocus == FOCUS_DEFAULT)
 		{
 			//do nothing
@@ -121,7 +121,7 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback
 			camera.setParameters(parameters);
 			Toast.makeText(this, "Auto-focus mode enabled", Toast.LENGTH_SHORT).show();
 		}
-		else
+		else if (supportFocusRealTime)
 		{
 			MainActivity.editor.putInt("camera_focus", FOCUS_REAL_TIME);
 			MainActivity.editor.commit();
@@ -259,8 +259,8 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback
 	static Activity context;
 
 	/**
-	 * Maps a selection given in preview pixels onto the decoded picture. The selection size is
-	 * scaled, but the position is only shifted by half of any size difference.
+	 * Maps a selection given in overlay pixels onto the decoded picture, scaling its size and its
+	 * position about the shared centre.
 	 */
 	public Bitmap mapBitmap(Bitmap bitmap, int posX, int posY, int selectionWidth, int selectionHeight)
 	{
@@ -286,17 +286,10 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback
 		selectionWidth *= conversionRatio;
 		selectionHeight *= conversionRatio;
 
-		// Offsets are added only when the picture is larger on that axis. Picture width 1944 and
-		// preview width 960 add 492 to posX.
-		if (finalResolution.width > previewResolution.width)
-		{
-			posX += (finalResolution.width - previewResolution.width) / 2;
-		}
-
-		if (finalResolution.height > previewResolution.height)
-		{
-			posY += (finalResolution.height - previewResolution.height) / 2;
-		}
+		// The overlay, the preview and the picture share their centre, so the position is scaled
+		// about it. Overlay width 720, picture width 1944 and posX 160 give 972 - 200 * 2.025 = 567.
+		posX = (int) (finalResolution.width / 2 + (posX - overlayView.getWidth() / 2) * conversionRatio);
+		posY = (int) (finalResolution.height / 2 + (posY - overlayView.getHeight() / 2) * conversionRatio);
 
 		Log.v("Pos", posX + " " + posY);
 
@@ -540,13 +533,16 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback
 	}
 
 	/**
-	 * Always uses a 960x720 preview. It scales that 4:3 frame so it covers the whole space,
-	 * matching one side and overflowing the other. It overwrites the previewResolution chosen
-	 * earlier.
+	 * Uses a 960x720 preview where the camera lists it. It scales that frame so it covers the
+	 * whole space, matching one side and overflowing the other. It overwrites the
+	 * previewResolution chosen earlier.
 	 */
 	private Camera.Size handleSmallPreview(List<Camera.Size> sizeList, Camera.Parameters parameters, int spaceWidth, int spaceHeight)
 	{
 		Camera.Size size = camera.new Size(960, 720);
+		// A camera without 960x720 keeps the preview size it already has.
+		if (!sizeList.contains(size))
+			size = parameters.getPreviewSize();
 		Log.v("Preview supported", "" + size.width + " " + size.height);
 
 		parameters.setPreviewSize(size.width, size.height);

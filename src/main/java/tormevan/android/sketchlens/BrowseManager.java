@@ -83,6 +83,9 @@ public class BrowseManager {
 
 			@Override
 			public void onClick(View v) {
+				// Each share needs a card shown.
+				if (browse.stack.child == null || browse.stack.child.currentCard == null)
+					return;
 				// The first argument of showCard selects the service: 0 for the Facebook button, 1
 				// for the Twitter button.
 				if (v == faceBookButton){

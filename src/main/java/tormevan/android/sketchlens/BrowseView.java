@@ -437,12 +437,12 @@ public class BrowseView extends FrameLayout {
 	}
 
 	protected Bitmap generateMiniature(Bitmap bitmap) {
-		int size = (int)(bitmap.getWidth() * 0.8);
-		int x = (int)(bitmap.getWidth() * 0.1);
+		int size = Math.min((int)(bitmap.getWidth() * 0.8), bitmap.getHeight());
+		int x = (bitmap.getWidth() - size)/2;
 		int y = (bitmap.getHeight() - size)/2;
-		// This takes a square crop of 80% of the width, centred on both axes. For example, 500x700
-		// gives size 400 at (50,150). If the height is under 80% of the width, y is negative and
-		// createBitmap throws IllegalArgumentException.
+		// This takes a square crop of 80% of the width, or of the whole height where that is less,
+		// centred on both axes. For example, 500x700 gives size 400 at (50,150), and 500x300 gives
+		// size 300 at (100,0).
 		return Bitmap.createBitmap(bitmap, x, y, size, size);
 	}
 
@@ -455,7 +455,8 @@ public class BrowseView extends FrameLayout {
 	 */
 	public void programClose() {
 		if (!CardAdapter.initMode) {
-			if (stack.child == null || !stack.child.currentCard.path.contains(NOTIF_NAME))
+			if (stack.child == null || stack.child.currentCard.path == null
+					|| !stack.child.currentCard.path.contains(NOTIF_NAME))
 			{
 				cancelProgram();
 				handler.postDelayed(programmation, 2500);

@@ -151,7 +151,7 @@ public class CameraPreview extends Activity {
 	
 	/**
 	 * Does nothing when the stored mode is FOCUS_DEFAULT. Otherwise it alternates real-time and
-	 * auto focus, saving and applying each change. mCamera must be open, which holds from onResume
+	 * auto focus, real-time only where the camera supports it, saving and applying each change. mCamera must be open, which holds from onResume
 	 * to onPause.
 	 */
 	public void toggleFocusMode(){
@@ -169,7 +169,7 @@ public class CameraPreview extends Activity {
 				mCamera.setParameters(params);
 				Toast.makeText(this, "Real-time focus mode disabled", Toast.LENGTH_SHORT).show();
 				
-			} else{
+			} else if (supportFocusRealTime){
 				MainActivity.editor.putInt("camera_focus", CameraPreview.FOCUS_REAL_TIME);
 				MainActivity.editor.commit();
 				focusButton.setBackgroundResource(R.drawable.camera_focus_circle_selector);

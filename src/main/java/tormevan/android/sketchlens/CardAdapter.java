@@ -44,7 +44,7 @@ public class CardAdapter {
 	    // "***" marks slot 0; getCardAt decodes a bundled drawable for it instead of reading a
 	    // file.
 	    cardPaths.addElement("***");
-	    if(!initMode){
+	    if(!initMode && files != null){
 		    for(int i = files.length - 1; i >= 0 ; i--){
 		    	File f = files[i];
 		    	if(!f.isDirectory()){

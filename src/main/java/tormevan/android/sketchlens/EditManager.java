@@ -411,6 +411,8 @@ public class EditManager {
 			    
 
 			    Bitmap bmp = BitmapFactory.decodeStream(stream);
+			    // Closing the zip also closes its entry stream.
+			    file.close();
 			    
 			    card.setBitmap(bmp);
 			    

@@ -30,12 +30,14 @@ public class OverlayManager {
 	}
 
 	/**
-	 * Inflation and wiring run only on the first call. Later calls keep the first listener and
-	 * only hide the beta text again.
+	 * Inflation and wiring run on the first call from each activity. Later calls from the same
+	 * activity keep its listener and only hide the beta text again.
 	 */
 	static void init(Activity context, BuyListener listener){
-		if(overlay==null){
+		if(overlay==null || overlay.getContext()!=context){
 			OverlayManager.listener=listener;
+			// A recreated activity starts with no overlay in its window.
+			visible=false;
 
 			Typeface bandaRegular = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "fonts/regular.ttf");
 

@@ -49,9 +49,7 @@ public class PaperStorage {
 		// Shares the lock with readSharingList so a read and a write never interleave on the file.
 		synchronized(syncObject){
 			Log.v("WRITE", "LIST");
-			FileOutputStream fos;
-			try {
-				fos = context.openFileOutput(".papers", Context.MODE_PRIVATE);
+			try (FileOutputStream fos = context.openFileOutput(".papers", Context.MODE_PRIVATE)) {
 				ObjectOutputStream os;
 				os = new ObjectOutputStream(fos);
 				os.writeObject(paperList);
@@ -123,9 +121,7 @@ public class PaperStorage {
 	public static void readSharingList(Context context){
 
 		synchronized(syncObject){			
-			FileInputStream fis;
-			try {
-				fis = context.openFileInput(".papers");
+			try (FileInputStream fis = context.openFileInput(".papers")) {
 				ObjectInputStream is;
 				is = new ObjectInputStream(fis);
 				// If the file is missing or unreadable, the exception leaves paperList as it was,

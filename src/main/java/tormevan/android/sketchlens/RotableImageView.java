@@ -29,7 +29,7 @@ public class RotableImageView extends ImageView {
 		if(!isInEditMode())
 			activity = MainActivity.instance;
 	
-		getContext().obtainStyledAttributes(attrs, R.styleable.rotableImage);			
+		getContext().obtainStyledAttributes(attrs, R.styleable.rotableImage).recycle();			
 		
 		// The tag from the layout must be a decimal integer string giving the resting angle, or
 		// parseInt throws. SetBox later replaces the tag with an image reference, but the angle is

@@ -155,15 +155,16 @@ public class SetBox extends RelativeLayout {
 							String path = paper.external_images[resIndex];
 							
 				            Log.v("loadImage", path);
-				            ZipEntry entry = file.getEntry(path);
-				            try {
-
-				            	InputStream input = file.getInputStream(entry);
-							    Bitmap bmp = BitmapFactory.decodeStream(input);
-							    paperImg.setImageBitmap(bmp);
-				            
-				            } catch (IOException e) {
-								e.printStackTrace();
+							// A zip that could not be opened leaves the thumbnail empty.
+							if(file != null) {
+								ZipEntry entry = file.getEntry(path);
+								try {
+									InputStream input = file.getInputStream(entry);
+									Bitmap bmp = BitmapFactory.decodeStream(input);
+									paperImg.setImageBitmap(bmp);
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
 							}
 				            
 							paperImg.setTag(paper.external_bigImages[resIndex]);								
@@ -176,6 +177,14 @@ public class SetBox extends RelativeLayout {
 						resIndex ++;
 				   }
 					
+				}
+				// Closing the zip also closes the entry streams read from it.
+				if(file != null) {
+					try {
+						file.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				//Remove listener so this runs only once
 				getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -203,7 +212,7 @@ public class SetBox extends RelativeLayout {
 		
 		View firstView = context.findViewById(R.id.first);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)firstView.getLayoutParams();			
-		params.addRule(RelativeLayout.ALIGN_LEFT);
+		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		firstView.setLayoutParams(params);
 		
 		for(int i = 0; i < nbSets; i++) {
@@ -420,6 +429,7 @@ public class SetBox extends RelativeLayout {
 		
 		selectedSetBox = defaultSet;
 		selectedSet = PaperStorage.get(0);		
+		selectedNumber = defaultSet.numberView;
 	}
 	
 	/**

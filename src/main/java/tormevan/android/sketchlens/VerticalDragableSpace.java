@@ -39,6 +39,7 @@ public class VerticalDragableSpace extends ViewGroup {
 
     public VerticalDragableSpace(Context context) {
         super(context);
+        mScroller = new FastScroller(context);
         mTouchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
         setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }

@@ -55,7 +55,7 @@ public class UploadHelper {
 			jsonObject.put("md5Hash", md5hash);
 			jsonArray.put(jsonObject);
 			
-			// The caller's listener is not called here; it is passed on only to the PUT.
+			// The caller's listener is passed on to the PUT, or told of a failed POST.
 			postJSON("scans/", jsonArray.toString(), postScanListener);
 			
 		}catch (Exception e)
@@ -74,7 +74,7 @@ public class UploadHelper {
 			try
 			{
 				// Expects an array whose first item has "url" and a "headers" object; a parse
-				// error is only logged, and the caller gets no callback.
+				// error ends as onFailure(-1).
 				JSONArray array = new JSONArray(result);
 				
 				JSONObject json = array.getJSONObject(0);
@@ -102,12 +102,18 @@ public class UploadHelper {
 			}catch (Exception e)
 			{
 				e.printStackTrace();
+				onFailure(-1);
 			}
 		}
 		
 		@Override
 		public void onFailure(int statusCode) {
-			
+			// As for the PUT, a null listener hears nothing.
+			if (globalListener != null)
+			{
+				globalListener.onFailure(statusCode);
+				globalListener.onFinish();
+			}
 
 		}
 

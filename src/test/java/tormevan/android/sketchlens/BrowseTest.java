@@ -9,12 +9,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -141,6 +143,15 @@ public class BrowseTest extends AppTestBase {
 	}
 
 	@Test
+	public void storageThatCannotBeListedLeavesTheCoverAlone() throws Exception {
+		cardFiles(0);
+		dir.delete();
+		new FileOutputStream(dir).close();
+		start();
+		assertEquals("***", top());
+	}
+
+	@Test
 	public void laterStartStacksTheCardFilesBehindTheCover() throws Exception {
 		Set<String> cards = cardFiles(3);
 		start();
@@ -217,6 +228,30 @@ public class BrowseTest extends AppTestBase {
 		assertEquals(7, seen.size());
 		assertEquals(7, new HashSet<String>(seen).size());
 		assertTrue(seen.containsAll(cards));
+	}
+
+	@Test
+	public void shareButtonsSendASquareOfAWideCardAndNothingPastTheLastCard() throws Exception {
+		cardFiles(1);
+		Bitmap wide = Bitmap.createBitmap(300, 120, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(new File(dir, "card0.png"))) {
+			wide.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		start();
+		fling();
+		tap();
+		frames(25);
+		activity.findViewById(R.id.button_twitter).performClick();
+		assertEquals("Twitter", shareTitle());
+		Bitmap miniature = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.share_photo)).getDrawable()).getBitmap();
+		assertEquals(120, miniature.getWidth());
+		assertEquals(120, miniature.getHeight());
+
+		activity.findViewById(R.id.share_cancel).performClick();
+		fling();
+		assertEquals(null, top());
+		activity.findViewById(R.id.button_facebook).performClick();
+		assertEquals(null, activity.findViewById(R.id.share_title));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -112,7 +113,7 @@ public class CameraTest extends AppTestBase {
 		assertEquals(flashMode, params.getFlashMode());
 	}
 
-	/** From the defaults the camera's auto focus gives: focus flips real-time/auto, flash needs hardware. */
+	/** On a camera with both focus modes, from auto: focus flips real-time/auto, flash needs hardware. */
 	private void assertToggles(View focus, View flash) {
 		assertSettings(2, 2, "auto", "off");
 		focus.performClick();
@@ -139,12 +140,21 @@ public class CameraTest extends AppTestBase {
 		assertEquals(R.drawable.camera_flash_selector, background(flash));
 	}
 
-	/** A white 1600x1200 JPEG through the camera's picture callback, to the edit screen. */
-	private Bitmap takePicture(Activity cam, View shutter, Camera camera, Camera.PictureCallback callback) {
+	/** A 1600x1200 photo, white where the upright rectangle is and black around it. */
+	private static Bitmap photo(int x, int y, int width, int height) {
+		Bitmap photo = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.BLACK);
+		Paint white = new Paint();
+		white.setColor(Color.WHITE);
+		// The camera's picture lies on its side: upright (x, y) is at (y, x).
+		new Canvas(photo).drawRect(y, x, y + height, x + width, white);
+		return photo;
+	}
+
+	/** The photo as a JPEG through the camera's picture callback, to the edit screen. */
+	private Bitmap takePicture(Activity cam, View shutter, Camera camera, Camera.PictureCallback callback, Bitmap photo) {
 		shutter.performClick();
 		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
-		Bitmap photo = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(Color.WHITE);
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		callback.onPictureTaken(jpeg.toByteArray(), camera);
@@ -177,6 +187,8 @@ public class CameraTest extends AppTestBase {
 	@Test
 	public void previewFocusAndFlashButtonsToggleAndStore() {
 		start();
+		shadowOf(params).setSupportedFocusModes("auto", "continuous-picture");
+		store(2, 2);
 		CameraPreview cam = openPreview();
 		assertToggles(cam.focusButton, cam.flashButton);
 	}
@@ -257,7 +269,7 @@ public class CameraTest extends AppTestBase {
 		start();
 		CameraPreview cam = openPreview();
 		Preview preview = (Preview) cam.findViewById(R.id.camerapreview);
-		Bitmap drawing = takePicture(cam, cam.mButton, cam.mCamera, preview.photoCallback);
+		Bitmap drawing = takePicture(cam, cam.mButton, cam.mCamera, preview.photoCallback, photo(0, 0, 1200, 1600));
 		// The picture's 1600 side spans the screen's 1280.
 		CameraOverlayView frame = CameraPreview.overlayView;
 		assertTrue(frame.selectionWidth > 0);
@@ -278,13 +290,27 @@ public class CameraTest extends AppTestBase {
 		assertTrue(shadowOf(cam.camera).isPreviewing());
 		assertEquals(90, shadowOf(cam.camera).getDisplayOrientation());
 		assertEquals("1600x1200", params.get("picture-size"));
+		// The camera lists no 960x720, so its own preview size stays.
+		assertEquals("640x480", params.get("preview-size"));
 	}
 
 	@Test
 	public void androidCameraFocusAndFlashButtonsToggleAndStore() {
 		start();
+		shadowOf(params).setSupportedFocusModes("auto", "continuous-picture");
+		store(2, 2);
 		AndroidCamera cam = openAndroidCamera();
 		assertToggles(cam.focusButton, cam.flashButton);
+	}
+
+	@Test
+	public void focusButtonsOfACameraWithOnlyAutoFocusKeepAuto() {
+		start();
+		shadowOf(params).setSupportedFocusModes("auto");
+		for (View focus : new View[] { openPreview().focusButton, openAndroidCamera().focusButton }) {
+			focus.performClick();
+			assertSettings(2, 2, "auto", "off");
+		}
 	}
 
 	@Test
@@ -301,11 +327,16 @@ public class CameraTest extends AppTestBase {
 	public void androidCameraPictureIsCroppedToTheFrameAndEdited() {
 		start();
 		AndroidCamera cam = openAndroidCamera();
-		Bitmap drawing = takePicture(cam, cam.findViewById(R.id.takePicture), cam.camera, cam.photoCallback);
-		// The picture's 1200 side spans the preview's 960.
+		// The picture's 1200 side spans the preview's 960, which overflows the 720 screen by 120 a
+		// side: the frame lands at 150 + 1.25 x across and 1.25 y down. Only that part is white.
 		CameraOverlayView frame = cam.overlayView;
 		assertTrue(frame.selectionWidth > 0);
+		Bitmap drawing = takePicture(cam, cam.findViewById(R.id.takePicture), cam.camera, cam.photoCallback,
+				photo(150 + frame.selectionPosX * 5 / 4, frame.selectionPosY * 5 / 4, frame.selectionWidth * 5 / 4,
+						frame.selectionHeight * 5 / 4));
 		assertEquals((int) (frame.selectionWidth * 1.25), drawing.getWidth());
 		assertEquals((int) (frame.selectionHeight * 1.25), drawing.getHeight());
+		assertTrue(PictureToolsTest.white(drawing.getPixel(4, 4)));
+		assertTrue(PictureToolsTest.white(drawing.getPixel(drawing.getWidth() - 5, drawing.getHeight() - 5)));
 	}
 }

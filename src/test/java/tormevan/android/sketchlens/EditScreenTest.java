@@ -103,6 +103,12 @@ public class EditScreenTest extends AppTestBase {
 		assertEquals(View.INVISIBLE, edit.scrollZone.getVisibility());
 		assertEquals(0, edit.verticalSpace.getTop());
 		assertTrue(edit.edit_done.isEnabled());
+
+		// A space made in code snaps as well.
+		VerticalDragableSpace made = new VerticalDragableSpace(activity);
+		made.snapToScreen(1);
+		made.computeScroll();
+		assertEquals(1, made.mCurrentScreen);
 	}
 
 	@Test
@@ -153,6 +159,7 @@ public class EditScreenTest extends AppTestBase {
 		frames(20);
 		assertEquals("0", abstractSet.numberView.getText().toString());
 		assertSame(PaperStorage.get(0), SetBox.selectedSet);
+		assertSame(box(0).numberView, SetBox.selectedNumber);
 		assertTrue(box(0).papers.get(0).isSelected);
 		assertFalse(abstractSet.papers.get(0).isSelected);
 
@@ -184,6 +191,12 @@ public class EditScreenTest extends AppTestBase {
 	public void giftBurstUnlocksDownloadedSetAndItsPapersComeFromTheZip() throws Exception {
 		start();
 		PaperStorage.addSet(activity, "gift1", "Gift", 2, 1);
+		controller.pause().stop().destroy();
+		cleanApp();
+		// Before its zip is there, the set's box shows no papers.
+		start();
+		openChooser();
+		assertNull(box(4).papers.get(0).getDrawable());
 		controller.pause().stop().destroy();
 		cleanApp();
 		writeZip("gift1");
@@ -223,6 +236,15 @@ public class EditScreenTest extends AppTestBase {
 		frames(2);
 		assertFalse(OverlayManager.overlay.isAttachedToWindow());
 		assertEquals(1, edit.verticalSpace.mCurrentScreen);
+
+		// A recreated activity shows its own overlay.
+		activity = controller.recreate().get();
+		frames(10);
+		openChooser();
+		activity.findViewById(R.id.buy).performClick();
+		frames(2);
+		assertSame(activity, OverlayManager.overlay.getContext());
+		assertTrue(OverlayManager.overlay.isAttachedToWindow());
 	}
 
 	@Test

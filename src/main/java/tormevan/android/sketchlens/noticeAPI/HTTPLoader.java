@@ -63,6 +63,8 @@ public class HTTPLoader {
 		private HTTPListener listener;
 		private PostData data = null;
 		private String content = null;
+		// The profile is taken when the task is made, so tasks running at once keep their own.
+		private JSONObject profile = params;
 
 		public GetTask(HTTPListener listener) {
 			super();
@@ -121,7 +123,7 @@ public class HTTPLoader {
 				if(data == null && content == null) {
 					request.setURI(new URI(url));
 
-					JSONObject postUserProfile = params;
+					JSONObject postUserProfile = profile;
 					if (postUserProfile == null) {
 						postUserProfile = new JSONObject();
 					}
@@ -131,8 +133,8 @@ public class HTTPLoader {
 					request.setHeader("X-User-Profile", userProfile);
 					Log.v("UserProfile", userProfile);
 				} else {
-					request.setHeader("Content-Type", "application/json");
 			        if(content != null) {
+			        	request.setHeader("Content-Type", "application/json");
 			        	StringEntity se = new StringEntity(content);
 			        	((HttpPost)request).setEntity(se);
 			        }

@@ -93,10 +93,9 @@ public class NoticeAPIHelper {
 				String imgFile = imageDirectory + "/notif_" + new Random().nextInt() + ".png";
 				Log.v(TAG, "DOANWLOD COMPLETE " + imgFile);
 				File f = new File(imgFile);
-				OutputStream out = new FileOutputStream(f);
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-				out.flush();
-				out.close();
+				try (OutputStream out = new FileOutputStream(f)) {
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				}
 				bitmap.recycle();
 
 				showAdvertisement(currentAd, f.getAbsolutePath());

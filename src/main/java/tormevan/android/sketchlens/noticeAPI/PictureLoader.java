@@ -89,8 +89,11 @@ public class PictureLoader {
             }
         } else {
             p = new Picture(newUrl);
-            p.listener = l;
             pictures.put(newUrl, p);
+        }
+        // The latest listener given for a url is the one told of its download.
+        if (l != null) {
+            p.listener = l;
         }
 
         if (!queue.contains(p)) {
@@ -170,15 +173,14 @@ public class PictureLoader {
             URLConnection ucon = url.openConnection();
             ucon.connect();
 
-            InputStream is = ucon.getInputStream();
-            BufferedInputStream bis = new BufferedInputStream(is, BUFFER_IO_SIZE);
+            try (InputStream is = ucon.getInputStream();
+                 FileOutputStream fos = new FileOutputStream(new File(savePath))) {
+                BufferedInputStream bis = new BufferedInputStream(is, BUFFER_IO_SIZE);
+                BufferedOutputStream bos = new BufferedOutputStream(fos, BUFFER_IO_SIZE);
 
-            FileOutputStream fos = new FileOutputStream(new File(savePath));
-            BufferedOutputStream bos = new BufferedOutputStream(fos, BUFFER_IO_SIZE);
-
-            copy(bis, bos);
-            bos.flush();
-            bos.close();
+                copy(bis, bos);
+                bos.flush();
+            }
 
             saved = true;
 
@@ -202,14 +204,14 @@ public class PictureLoader {
             URLConnection ucon = url.openConnection();
             ucon.connect();
 
-            InputStream is = ucon.getInputStream();
-            BufferedInputStream bis = new BufferedInputStream(is, BUFFER_IO_SIZE);
-
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            BufferedOutputStream bos = new BufferedOutputStream(baos, BUFFER_IO_SIZE);
+            try (InputStream is = ucon.getInputStream()) {
+                BufferedInputStream bis = new BufferedInputStream(is, BUFFER_IO_SIZE);
+                BufferedOutputStream bos = new BufferedOutputStream(baos, BUFFER_IO_SIZE);
 
-            copy(bis, bos);
-            bos.flush();
+                copy(bis, bos);
+                bos.flush();
+            }
             bitmap = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.size());
 
         } catch (IOException e) {
