@@ -227,7 +227,7 @@ public class BrowseItem extends ImageView {
 		oldCard = null;
 	}
 	
-	public void ereaseOldCard(){
+	public void eraseOldCard(){
 		this.oldCard = null;
 	}
 	

@@ -28,7 +28,7 @@ public class BrowseManager {
 	
 	Button notifButton ;
 	
-	View twitteButton;
+	View twitterButton;
 	View faceBookButton;
 	View mailButton;
 	
@@ -52,7 +52,7 @@ public class BrowseManager {
 		notifButton = (Button) overlay.findViewById(R.id.notifButton);
 		notifButton.setTypeface(MainActivity.bandaRegular);
 		
-		twitteButton = shareButtons.findViewById(R.id.button_twitter);
+		twitterButton = shareButtons.findViewById(R.id.button_twitter);
 		faceBookButton = shareButtons.findViewById(R.id.button_facebook);
 		mailButton = shareButtons.findViewById(R.id.button_mail);
 		
@@ -93,7 +93,7 @@ public class BrowseManager {
 					String uri = browse.stack.child.currentCard.path;
 					SharingManager.showCard(0,uri,miniature);
 					
-				} else if (v == twitteButton){
+				} else if (v == twitterButton){
 					Bitmap miniature = browse.generateMiniature(browse.stack.child.currentCard.bitmap);	
 					String uri = browse.stack.child.currentCard.path;
 					SharingManager.showCard(1,uri,miniature);
@@ -116,7 +116,7 @@ public class BrowseManager {
 
 		};
 
-		twitteButton.setOnClickListener(onClick);
+		twitterButton.setOnClickListener(onClick);
 		faceBookButton.setOnClickListener(onClick);
 		mailButton.setOnClickListener(onClick);
 		

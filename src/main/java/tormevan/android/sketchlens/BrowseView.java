@@ -253,14 +253,14 @@ public class BrowseView extends FrameLayout {
 						activity.startCamera();
 					} else if (pos == 1) {
 						Bitmap bitmap = generateMiniature(stack.child.currentCard.bitmap);
-						String str = stack.child.currentCard.path;
+						String path = stack.child.currentCard.path;
 						SharingManager.showCard(0,
-								str,
+								path,
 								bitmap);
 					} else if (pos == 2) {
 						Bitmap bitmap = generateMiniature(stack.child.currentCard.bitmap);
-						String str = stack.child.currentCard.path;
-						SharingManager.showCard(1, str,
+						String path = stack.child.currentCard.path;
+						SharingManager.showCard(1, path,
 								bitmap);
 					}
 					else if (pos == 3){
@@ -746,7 +746,7 @@ public class BrowseView extends FrameLayout {
 
 			@Override
 			public void run() {
-				stack.restorCards();
+				stack.restoreCards();
 
 				if (!CardAdapter.initMode)
 					showOverlay(false,TYPE_CARD);
@@ -792,8 +792,8 @@ public class BrowseView extends FrameLayout {
 		activity.findViewById(R.id.cameraButton).setVisibility(View.INVISIBLE);
 	}
 
-	public void addChild(String str, Bitmap bitmap) {
-		stack.addCard(str,bitmap);
+	public void addChild(String path, Bitmap bitmap) {
+		stack.addCard(path,bitmap);
 	}
 
 	@SuppressLint("NewApi")

@@ -70,7 +70,7 @@ public class CameraOverlayView extends View {
 
 			
 			
-			Bitmap maks = BitmapFactory.decodeResource(getContext()
+			Bitmap mask = BitmapFactory.decodeResource(getContext()
 					.getResources(), R.drawable.mask);
 			
 			
@@ -101,14 +101,14 @@ public class CameraOverlayView extends View {
 			// and one third of the vertical margin goes above. Example: 1000x1600 gives 900x1280
 			// at (50, 106.7).
 			float widthRatio = 0.9f;
-			float heigthRatio = 0.8f;
+			float heightRatio = 0.8f;
 
 			float aw = ow * widthRatio;
-			float ah = oh * heigthRatio;
+			float ah = oh * heightRatio;
 
 			
 			
-			float decY = oh * ((1f - heigthRatio) / 3f);
+			float decY = oh * ((1f - heightRatio) / 3f);
 			float decX = ow * ((1f - widthRatio) / 2f);
 
 			Log.v("Pos", "" + decX + " " + decY);
@@ -142,8 +142,8 @@ public class CameraOverlayView extends View {
 
 			// decX/decY are screen pixels, so inside this scaled canvas they are divided by the
 			// scale. selectionPos is then the drawn hole's position.
-			float scaleMaskBackgroundX = aw / (1f * maks.getWidth());
-			float scaleMaskBackgroundY = aw * maskRatio / (1f * maks.getHeight());
+			float scaleMaskBackgroundX = aw / (1f * mask.getWidth());
+			float scaleMaskBackgroundY = aw * maskRatio / (1f * mask.getHeight());
 
 			canvas.save();
 			canvas.scale(scaleMaskBackgroundX, scaleMaskBackgroundY);
@@ -151,7 +151,7 @@ public class CameraOverlayView extends View {
 			// normally on top.
 			p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
 
-			canvas.drawBitmap(maks, decX / scaleMaskBackgroundX, decY / scaleMaskBackgroundY,p);
+			canvas.drawBitmap(mask, decX / scaleMaskBackgroundX, decY / scaleMaskBackgroundY,p);
 
 			p.setXfermode(null);
 
@@ -162,8 +162,8 @@ public class CameraOverlayView extends View {
 			selectionPosX = (int) decX;
 			selectionPosY = (int) decY;
 
-			selectionWidth = (int) (maks.getWidth() * scaleMaskBackgroundX);
-			selectionHeight = (int) (maks.getHeight() * scaleMaskBackgroundY);
+			selectionWidth = (int) (mask.getWidth() * scaleMaskBackgroundX);
+			selectionHeight = (int) (mask.getHeight() * scaleMaskBackgroundY);
 
 			Log.v("ScaleBackground", "" + scaleMaskBackgroundX + " " + scaleMaskBackgroundY);
 			Log.v("Size", selectionWidth + " " + selectionHeight);
@@ -181,10 +181,10 @@ public class CameraOverlayView extends View {
 	 * content view.
 	 */
 	public int getStatusBarHeight() {
-		Rect rectgle = new Rect();
+		Rect rectangle = new Rect();
 		Window window = context.getWindow();
-		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-		int StatusBarHeight = rectgle.top;
+		window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
+		int StatusBarHeight = rectangle.top;
 		int contentViewTop = window.findViewById(Window.ID_ANDROID_CONTENT)
 				.getTop();
 		int TitleBarHeight = contentViewTop - StatusBarHeight;

@@ -226,7 +226,7 @@ public class CardStack{
 		else
 			nextChild = null;
 		
-		// child is always cleared here; restorCards picks it again from resetTopIndex.
+		// child is always cleared here; restoreCards picks it again from resetTopIndex.
 		child = null;
 		
 	}
@@ -291,7 +291,7 @@ public class CardStack{
 			children.addElement(elem);
 			
 			elem.modifyBitmap(CardAdapter.getCardAt(context, 0));
-			elem.ereaseOldCard();
+			elem.eraseOldCard();
 			elem.bringToFront();
 			
 			((MainActivity)this.context).browseManager.overlay.bringToFront();
@@ -307,7 +307,7 @@ public class CardStack{
 			    	
 					BrowseItem e = (BrowseItem)v;
 					if(children.contains(e)){
-						e.ereaseOldCard();
+						e.eraseOldCard();
 						children.remove(e);
 						children.add(0, e);
 						if(count == 0){
@@ -335,7 +335,7 @@ public class CardStack{
 		// The same immutable ARGB_8888 copy is both shown and cached in CardAdapter.
 		Bitmap b = bitmap.copy(Bitmap.Config.ARGB_8888, false);
 		item.modifyBitmap(new CardAdapter.CardPicture(path, b));
-		item.ereaseOldCard();
+		item.eraseOldCard();
 		CardAdapter.addCard(path, b);
 		// Puts the adapter cursor past the cards now on screen; with 3 children, the next getCard
 		// reads slot 4. A reused item leaves the cursor on the card it held.
@@ -369,7 +369,7 @@ public class CardStack{
 		}
 	}
 
-	public void restorCards() {
+	public void restoreCards() {
 		
 		childIndex = resetTopIndex;
 		Log.v("INDEXCHILD", "=> " + childIndex); 

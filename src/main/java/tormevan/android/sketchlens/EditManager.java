@@ -40,7 +40,7 @@ public class EditManager {
 	View edit_paper;
 	Button edit_back;
 	View edit_done;
-	TextView betaTextViex;
+	TextView betaTextView;
 	
 	View selectPaperAnim;
 	View doneAnim;
@@ -205,8 +205,8 @@ public class EditManager {
 				
 				// When the used set has no paper left, the default set is selected in the scroll
 				// zone.
-				boolean paperStillAvazilable=SetBox.usePaper(activity);
-				if(!paperStillAvazilable){
+				boolean paperStillAvailable=SetBox.usePaper(activity);
+				if(!paperStillAvailable){
 					SetBox.selectDefault(scrollZone);
 				}
 				

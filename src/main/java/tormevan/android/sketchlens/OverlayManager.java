@@ -20,7 +20,7 @@ public class OverlayManager {
 
 	static boolean visible=false;
 
-	static TextView betaTextViex;
+	static TextView betaTextView;
 
 
 	static BuyListener listener;
@@ -112,9 +112,9 @@ public class OverlayManager {
 						
 		}
 
-		betaTextViex = (TextView) overlay.findViewById(R.id.beta_buy);
+		betaTextView = (TextView) overlay.findViewById(R.id.beta_buy);
 		// 4 is View.INVISIBLE: the view is hidden but keeps its layout space.
-		betaTextViex.setVisibility(4);
+		betaTextView.setVisibility(4);
 	}
 
 	static void showOverlay(){

@@ -112,9 +112,9 @@ public class RotableImageView extends ImageView {
 		// Translations after this scale are in scaled units.
 		canvas.scale(.8f,.8f);
 		int heightForOperation = (int) (getHeight() * .4f);
-		int wisthForOperation = (int) (getWidth()  *.26f);		
+		int widthForOperation = (int) (getWidth()  *.26f);		
 		
-		canvas.translate(wisthForOperation/2, heightForOperation);
+		canvas.translate(widthForOperation/2, heightForOperation);
 		// The pivot sits below the view at 1.8 times its height, so entries with different angles
 		// fan out around one common point.
 		canvas.rotate(angle, getWidth()/2, (int) (1.8 * getHeight()));

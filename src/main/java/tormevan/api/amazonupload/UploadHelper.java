@@ -167,8 +167,8 @@ public class UploadHelper {
             
             return hash64;
             
-        } catch (Exception eta) {
-            eta.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // Returned when the file can't be read or MD5 is not available.
         return "";
