@@ -117,7 +117,7 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback
 			MainActivity.editor.putInt("camera_focus", FOCUS_AUTO);
 			MainActivity.editor.commit();
 			focusButton.setBackgroundResource(R.drawable.camera_focus_selector);
-			parameters.setFocusMode("auto");
+			parameters.setFocusMode(Parameters.FOCUS_MODE_AUTO);
 			camera.setParameters(parameters);
 			Toast.makeText(this, "Auto-focus mode enabled", Toast.LENGTH_SHORT).show();
 		}
@@ -152,7 +152,7 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback
 		else
 		{
 			flashButton.setBackgroundResource(R.drawable.camera_flash_disabled_selector);
-			parameters.setFlashMode("off");
+			parameters.setFlashMode(Parameters.FLASH_MODE_OFF);
 			MainActivity.editor.putInt("camera_flashmode", FLASH_OFF);
 			MainActivity.editor.commit();
 			camera.setParameters(parameters);
@@ -443,7 +443,7 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback
 		else
 		{
 			flashButton.setBackgroundResource(R.drawable.camera_flash_disabled_selector);
-			parameters.setFlashMode("off");
+			parameters.setFlashMode(Parameters.FLASH_MODE_OFF);
 
 			MainActivity.editor.putInt("camera_flashmode", FLASH_OFF);
 			MainActivity.editor.commit();

@@ -54,7 +54,7 @@ public class BrowseView extends FrameLayout {
 	 */
 	Runnable programmation = new Runnable() {
 		public void run() {
-			closeOverlay(0);
+			closeOverlay(TYPE_CARD);
 		}
 	};
 
@@ -89,7 +89,7 @@ public class BrowseView extends FrameLayout {
 					stack.translateCurrent(-distanceX, -distanceY);
 					// Dragging a card fades out a visible overlay, quickly for notification cards.
 					if (!isAnimated && stack.menu.getVisibility() == View.VISIBLE) {
-						int type = 0;
+						int type = TYPE_CARD;
 						if(stack.child.currentCard.path != null
 								&& stack.child.currentCard.path.contains(NOTIF_NAME))
 							type = TYPE_NOTIFICATION;
@@ -107,7 +107,7 @@ public class BrowseView extends FrameLayout {
 					if (stack.menu.getVisibility() == View.VISIBLE) {
 						if (stack.child != null && stack.child.currentCard.path != null
 								&& !stack.child.currentCard.path.contains("***"))
-							closeOverlay(0);
+							closeOverlay(TYPE_CARD);
 					} else if (stack.child != null && stack.child.currentCard.path != null
 							&& !stack.child.currentCard.path.contains("***")){
 						boolean notif = stack.child.currentCard.path.contains(NOTIF_NAME);
@@ -273,8 +273,8 @@ public class BrowseView extends FrameLayout {
 							Uri uri = Uri.fromFile(new File(path));
 
 							Intent emailIntent = new Intent(
-									android.content.Intent.ACTION_SEND);
-							emailIntent.putExtra(android.content.Intent.EXTRA_STREAM,
+									Intent.ACTION_SEND);
+							emailIntent.putExtra(Intent.EXTRA_STREAM,
 									uri);
 							emailIntent.setType("image/png");
 

@@ -1,6 +1,7 @@
 package tormevan.android.sketchlens;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.util.Log;
@@ -44,8 +45,7 @@ public class OverlayManager {
 			overlay = (ViewGroup)
 					context.getLayoutInflater().inflate(R.layout.buy_overlay, null);
 
-			// "window" is the value of Context.WINDOW_SERVICE.
-			wm = (WindowManager) context.getSystemService("window");
+			wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
 			
 			
@@ -113,8 +113,7 @@ public class OverlayManager {
 		}
 
 		betaTextView = (TextView) overlay.findViewById(R.id.beta_buy);
-		// 4 is View.INVISIBLE: the view is hidden but keeps its layout space.
-		betaTextView.setVisibility(4);
+		betaTextView.setVisibility(View.INVISIBLE);
 	}
 
 	static void showOverlay(){

@@ -123,7 +123,7 @@ public class PictureTools {
 
         Core.divide(matSource, matResult, matBackground, 245.0);
 
-        Imgproc.cvtColor(matBackground ,matSource,53,3);
+        Imgproc.cvtColor(matBackground ,matSource,Imgproc.COLOR_RGB2HLS,3);
 
 
 
@@ -131,7 +131,7 @@ public class PictureTools {
         Mat matDest = new Mat(matSource.rows(), matSource.cols(), matSource.type(),new Scalar(255,255,255,255));
         matSource.copyTo(matDest,matResult);
 
-        Imgproc.cvtColor(matDest,matSource,61,3);
+        Imgproc.cvtColor(matDest,matSource,Imgproc.COLOR_HLS2RGB,3);
 
         Core.multiply(matSource,matSource,matDest,0.003921);
 

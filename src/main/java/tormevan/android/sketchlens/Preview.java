@@ -299,8 +299,8 @@ public class Preview extends ViewGroup implements SurfaceHolder.Callback {
 
 	public void takePicture() {
 		try {
-			// In focus mode 2 the capture is deferred to focusCallBack.
-			if (MainActivity.pref.getInt("camera_focus", 0)==2) {
+			// In FOCUS_AUTO mode the capture is deferred to focusCallBack.
+			if (MainActivity.pref.getInt("camera_focus", CameraPreview.FOCUS_DEFAULT)==CameraPreview.FOCUS_AUTO) {
 				mCamera.autoFocus(focusCallBack);
 			} else {
 				mCamera.takePicture(null, null, photoCallback);

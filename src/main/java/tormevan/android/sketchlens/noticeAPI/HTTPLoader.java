@@ -205,7 +205,7 @@ public class HTTPLoader {
 	@SuppressLint("NewApi")
 	public static void httpPost(String url, PostData data, HTTPListener listener) {
 		GetTask task = new GetTask(data, listener);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 		} else {
 			task.execute(url);
@@ -215,7 +215,7 @@ public class HTTPLoader {
 	@SuppressLint("NewApi")
 	public static void httpPost(String url, String content, HTTPListener listener) {
 		GetTask task = new GetTask(content, listener);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 		} else {
 			task.execute(url);
@@ -225,7 +225,7 @@ public class HTTPLoader {
 	@SuppressLint("NewApi")
 	public static void httpGet(String url, HTTPListener listener) {
 		GetTask task = new GetTask(listener);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 		} else {
 			task.execute(url);
