@@ -328,7 +328,7 @@ public class AndroidCamera extends Activity implements SurfaceHolder.Callback
 			{
 				Log.e("PictureDemo", "Exception in photoCallback", e);
 			}
-			return (uri);
+			return uri;
 		}
 
 		protected void onPostExecute(Uri uri)

@@ -166,7 +166,7 @@ public class BrowseView extends FrameLayout {
 
 					// Fling bounds reach two view widths and two view heights on either side of
 					// the origin.
-					stack.startFlingCurrent((int) (1f * vX), (int) (1f * vY),
+					stack.startFlingCurrent((int) vX, (int) vY,
 							-2 * getWidth(), 2 * getWidth(), -2 * getHeight(),
 							2 * getHeight());
 					Log.v("velovity", " => " + (int) vX + " " + (int) vY);

@@ -82,7 +82,7 @@ public class CameraOverlayView extends View {
 				oh += this.getStatusBarHeight();
 			}
 
-			float maskRatio = (float) 1.58f;
+			float maskRatio = 1.58f;
 
 			float bgRatio = 1f * getHeight() / (1f * ow);
 
@@ -113,7 +113,7 @@ public class CameraOverlayView extends View {
 
 			Log.v("Pos", "" + decX + " " + decY);
 
-			maskRatio = (float) 1.58f;
+			maskRatio = 1.58f;
 			float scaledRatio = ah / aw;
 
 			// Shrinks one side to the 1.58 height/width ratio. Example: 1280/900 = 1.42 < 1.58, so

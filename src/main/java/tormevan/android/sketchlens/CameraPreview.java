@@ -67,7 +67,7 @@ public class CameraPreview extends Activity {
 		setContentView(R.layout.camera_preview);
 
 		mPreview = (Preview) findViewById(R.id.camerapreview);
-		mButton = (View) findViewById(R.id.takePicture);
+		mButton = findViewById(R.id.takePicture);
 		
 		overlayView = (CameraOverlayView) findViewById(R.id.cameraOverlayView1);
 		
@@ -124,7 +124,7 @@ public class CameraPreview extends Activity {
 		
 		
 		
-		 focusButton = (View) findViewById(R.id.focusButton);
+		 focusButton = findViewById(R.id.focusButton);
 		 focusButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -135,7 +135,7 @@ public class CameraPreview extends Activity {
 		});
 		 
 		 
-		 flashButton = (View) findViewById(R.id.flashButton);
+		 flashButton = findViewById(R.id.flashButton);
 		 flashButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override

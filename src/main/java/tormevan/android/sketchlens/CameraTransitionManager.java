@@ -40,7 +40,7 @@ public class CameraTransitionManager {
 	public static void show(final Activity context){
 		
 		if (overlay == null){
-			 overlay =  (ViewGroup) context.getLayoutInflater().inflate(R.layout.camera_preview_overlay, null);
+			 overlay = context.getLayoutInflater().inflate(R.layout.camera_preview_overlay, null);
 			 wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
 		}

@@ -8,7 +8,7 @@ public class Dimension{
 	
 	public static Dimension getOptimalDimension(int width, int height){
 		// Target height-to-width ratio.
-		float ratio = (float)1.58;
+		float ratio = 1.58f;
 		return getOptimalDimension(width, height, ratio);
 	}
 	

@@ -102,7 +102,7 @@ public class MultiplyView extends View
 	 * Composes from cache as the last onDraw left it. Before the first draw, cache is transparent.
 	 */
 	public Bitmap generatePicture(){
-		Bitmap b= Bitmap.createBitmap(bitmap.getWidth(),bitmap.getHeight(), Bitmap.Config.ARGB_8888);;
+		Bitmap b= Bitmap.createBitmap(bitmap.getWidth(),bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas c=new Canvas(b);
 		Paint p=new Paint();
 		
@@ -132,8 +132,8 @@ public class MultiplyView extends View
 
 				// Fits the paper into the view without distortion. For a 1080x1920 view and
 				// 2000x2000 paper, the scales are 0.54 and 0.96, so the result is 0.54.
-				float ScaleX = (float)(getWidth()*1.0f) / (float)(bitmap.getWidth()*1.0f);
-				float ScaleY = (float)(getHeight()*1.0f) / (float)(bitmap.getHeight()*1.0f);
+				float ScaleX = (float) getWidth() / bitmap.getWidth();
+				float ScaleY = (float) getHeight() / bitmap.getHeight();
 				//the image will be scaled proportionately, no skewing 
 				finalScale=Math.min(ScaleX, ScaleY);
 
@@ -147,8 +147,8 @@ public class MultiplyView extends View
 				p.setXfermode(mMode); 
 
 				// The drawing is scaled to fit the paper's size, not the view's.
-				float aScaleX = (float)(bitmap.getWidth()*1.0f) / (float)(drawing.getWidth()*1.0f);
-				float aScaleY = (float)(bitmap.getHeight()*1.0f) / (float)(drawing.getHeight()*1.0f);
+				float aScaleX = (float) bitmap.getWidth() / drawing.getWidth();
+				float aScaleY = (float) bitmap.getHeight() / drawing.getHeight();
 				//the image will be scaled proportionately, no skewing
 				float finalAScale=Math.min(aScaleX, aScaleY);
 				
@@ -188,8 +188,8 @@ public class MultiplyView extends View
 	 */
 	public void getCache(Canvas canvas){
 		canvas.save();
-		float ScaleX = (float)(getWidth()*1.0f) / (float)(bitmap.getWidth()*1.0f);
-		float ScaleY = (float)(getHeight()*1.0f) / (float)(bitmap.getHeight()*1.0f);
+		float ScaleX = (float) getWidth() / bitmap.getWidth();
+		float ScaleY = (float) getHeight() / bitmap.getHeight();
 
 		canvas.scale(ScaleX, ScaleY);
 		canvas.drawBitmap(bitmap, 0, 0, p);

@@ -7,7 +7,6 @@ import android.graphics.Typeface;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -42,8 +41,7 @@ public class OverlayManager {
 
 			Typeface bandaRegular = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "fonts/regular.ttf");
 
-			overlay = (ViewGroup)
-					context.getLayoutInflater().inflate(R.layout.buy_overlay, null);
+			overlay = context.getLayoutInflater().inflate(R.layout.buy_overlay, null);
 
 			wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 

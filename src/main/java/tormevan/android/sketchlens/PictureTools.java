@@ -49,10 +49,9 @@ public class PictureTools {
 	public static Bitmap loadBitmap(Activity c, Bitmap bitmap, int nb) {
 
         processBitmap(bitmap);
-       Bitmap bb  = bitmap;
 
         Log.v("PICTURE", "SAVED");
-        return bb;
+        return bitmap;
     }
 
     public static Bitmap smooth(Bitmap src, double value) {
@@ -107,8 +106,6 @@ public class PictureTools {
 
     public static void processBitmap(Bitmap bmp)
     {
-        Bitmap b = bmp;
-
         Mat matSource = new Mat();
         Mat matBackground = new Mat();
         Mat matResult = new Mat();
@@ -119,7 +116,7 @@ public class PictureTools {
         matSource.copyTo(matResult);
 
         int fct = 256;
-        Imgproc.blur(matSource, matResult, new org.opencv.core.Size(fct,fct));
+        Imgproc.blur(matSource, matResult, new Size(fct,fct));
 
         Core.divide(matSource, matResult, matBackground, 245.0);
 
@@ -135,12 +132,10 @@ public class PictureTools {
 
         Core.multiply(matSource,matSource,matDest,0.003921);
 
-       Utils.matToBitmap(matDest, b);
+       Utils.matToBitmap(matDest, bmp);
     }
     public static void prepareBitmap2(Bitmap bmp)
     {
-
-        Bitmap b = bmp;
 
         Mat matSource = new Mat();
         Mat matBackground = new Mat();
@@ -153,16 +148,16 @@ public class PictureTools {
         matSource.copyTo(matResult);
 
         int fct = 256;
-        Imgproc.blur(matSource, matResult, new org.opencv.core.Size(fct,fct));
+        Imgproc.blur(matSource, matResult, new Size(fct,fct));
 
 
 
 
         Core.divide(matSource, matResult, matBackground, 245.0);
 
-        Utils.matToBitmap(matBackground, b);
+        Utils.matToBitmap(matBackground, bmp);
 
-        Canvas c = new Canvas(b);
+        Canvas c = new Canvas(bmp);
 
         Paint p = new Paint();
     }

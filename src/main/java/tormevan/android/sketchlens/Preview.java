@@ -247,9 +247,7 @@ public class Preview extends ViewGroup implements SurfaceHolder.Callback {
 		// the preview.
 		Camera.Parameters parameters = mCamera.getParameters();
 
-		Log.v("SIZE",
-				new StringBuilder(String.valueOf(mPreviewSize.width)).append(
-						" ").append(mPreviewSize.height).toString());
+		Log.v("SIZE", mPreviewSize.width + " " + mPreviewSize.height);
 		parameters.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
 
 		if (mPictureSize != null) {
@@ -395,12 +393,12 @@ public class Preview extends ViewGroup implements SurfaceHolder.Callback {
 		Resolution pictureRes = new Resolution(bitmap.getWidth(),
 				bitmap.getHeight());
 		Resolution scaledRes = new Resolution(
-				(int) (screenRes.height * 1.0 / (pictureRes.ratio * 1.0)),
+				(int) (screenRes.height / pictureRes.ratio),
 				screenRes.height);
-		double r = (pictureRes.height * 1.0) / (scaledRes.height * 1.0);
+		double r = pictureRes.height * 1.0 / scaledRes.height;
 		Log.v("PictureHeight", pictureRes.height + "");
 		Log.v("ScaledHeight", scaledRes.height + "");
-		int left = (int) (((scaledRes.width * 1.0) - (screenRes.width * 1.0)) / 2.0);
+		int left = (int) ((scaledRes.width - screenRes.width) / 2.0);
 
 		// r converts screen pixels to picture pixels. For example, a 3000 pixel picture height on
 		// a 1920 pixel screen gives r = 1.5625, so a 400 pixel selection becomes 625 picture

@@ -343,7 +343,6 @@ public class SetBox extends RelativeLayout {
 		    	
 		    	Log.v("TAP", "TAP");
 		    	//when tap, select the current set
-		    	int i = getWidth() / 6;
 		    	int realZone = (getWidth() / 5) ;
 		    	int indexTapped = (int)e.getX() / realZone;		    	
 		    	

@@ -164,12 +164,12 @@ public class HTTPLoader {
 			    
 			    // These headers come from the server's scans response; a null map throws here and
 			    // ends as onFailure(-1).
-			    Iterator it = headers.keySet().iterator();
+			    Iterator<String> it = headers.keySet().iterator();
 			    
 			    while (it.hasNext())
 			    {
-			    	String key = (String) it.next();
-			    	String value = (String) headers.get(key);
+			    	String key = it.next();
+			    	String value = headers.get(key);
 			    
 			    	//Host and content length are set automatically by HTTP client
 			    	if (key.equalsIgnoreCase("HOST") || key.equalsIgnoreCase("Content-Length"))

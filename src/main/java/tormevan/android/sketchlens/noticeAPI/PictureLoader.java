@@ -166,10 +166,9 @@ public class PictureLoader {
     public static boolean saveFile(String remoteUrl, String savePath) {
         URL url;
         boolean saved = false;
-        String addressURL = remoteUrl;
 
         try {
-            url = new URL(addressURL);
+            url = new URL(remoteUrl);
             URLConnection ucon = url.openConnection();
             ucon.connect();
 
@@ -197,10 +196,8 @@ public class PictureLoader {
         URL url;
         Bitmap bitmap = null;
 
-        String addressURL = remoteUrl;
-
         try {
-            url = new URL(addressURL);
+            url = new URL(remoteUrl);
             URLConnection ucon = url.openConnection();
             ucon.connect();
 
@@ -231,7 +228,7 @@ public class PictureLoader {
      */
     private static void copy(InputStream input, OutputStream output) throws IOException {
         int count = 0;
-        final byte[] buf = new byte[(1024)];
+        final byte[] buf = new byte[1024];
 
         while (true) {
             count = input.read(buf);
