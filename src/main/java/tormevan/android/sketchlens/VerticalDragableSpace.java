@@ -27,7 +27,7 @@ public class VerticalDragableSpace extends ViewGroup {
     private int mScrollY = 0;
     int mCurrentScreen = 0 ;
 
-    private int mTouchState = TOUCH_STATE_REST;;
+    private int mTouchState = TOUCH_STATE_REST;
     private int mTouchSlop = 0;
     private float mLastMotionX;
     boolean measured = false;
@@ -97,14 +97,14 @@ public class VerticalDragableSpace extends ViewGroup {
         mCurrentScreen = whichScreen;
         final int screenY = whichScreen * getHeight();
        
-        int newX = 0;
+        int newY = 0;
     	if(whichScreen == 0) 
-        	newX = 0;
+        	newY = 0;
         else 
-        	newX = MARGIN_EDGE;
+        	newY = MARGIN_EDGE;
        
         
-        mScroller.startScroll(0, newX, 0, 0, 10);      
+        mScroller.startScroll(0, newY, 0, 0, 10);      
         invalidate();
     }
 
